@@ -232,8 +232,8 @@ public class NetworkControl {
      * @Parameters
      * protocol: 1 或 2；protocol=2 手動設定時會檢查 IP、netmask、gateway、DNS
      */
-    public boolean setEthNetworkMode(int protocol, String ifName, String ip, String netmask,
-                                     String gateway, String dns1, String dns2) {
+    public boolean setEthNetworkMode(int protocol, String ip, String netmask, String gateway,
+                                     String dns1, String dns2, String dns3) {
         // Protocol 1 is forwarded without checking the address arguments. Protocol 2 needs every
         // address to resolve to IPv4 and a non-zero netmask. The original strings, not the
         // resolved addresses, are what the service receives.
@@ -281,8 +281,8 @@ public class NetworkControl {
                 String TAG = "lorbezoAPI";
                 Log.i(TAG, "before netctrl_setEthNetworkMode");
                 boolean output_netctrl_setEthNetworkMode =
-                        lorbezoManager.setEthNetworkMode(protocol, ifName, ip, netmask, gateway,
-                                dns1, dns2);
+                        lorbezoManager.setEthNetworkMode(protocol, ip, netmask, gateway, dns1,
+                                dns2, dns3);
                 Log.i(TAG, "after netctrl_setEthNetworkMode");
                 // The error fields are cleared whatever the service returns, so the boolean is the
                 // only sign of a failed change.

@@ -9,7 +9,7 @@ import com.lorbezo.API.util.AsyncTaskWrapper;
  * Runs silenceInstall1 on the worker thread and maps its integer result to a boolean. callback,
  * apkPath and lorbezoAPI must be set before running.
  */
-class SilenceInstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Integer> {
+class SilenceInstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Void, Integer> {
 
         InstallCallback callback;
         String apkPath;

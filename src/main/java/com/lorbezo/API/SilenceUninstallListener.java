@@ -9,7 +9,7 @@ import com.lorbezo.API.util.AsyncTaskWrapper;
  * Runs silenceUnInstall1 on the worker thread and reports a boolean. callback, packageName and
  * lorbezoAPI must be assigned beforehand.
  */
-class SilenceUninstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Integer> {
+class SilenceUninstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Void, Integer> {
 
         UnInstallCallback callback;
         String packageName;

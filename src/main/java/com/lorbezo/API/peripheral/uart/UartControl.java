@@ -42,7 +42,7 @@ public class UartControl {
     private InputStream inputStream;
 
     private UartReceiveDataCallback receiveCallback;
-    private AsyncTaskWrapper.OnLoadListener<Void, Void, Integer> receiveListener; //接收数据Thread
+    private AsyncTaskWrapper.OnLoadListener<Void, Integer, Integer> receiveListener; //接收数据Thread
     /**
      * Milliseconds slept between polls when no bytes are waiting; 0 or less means polling without
      * sleep.
@@ -80,7 +80,7 @@ public class UartControl {
 
     //初始化数据接收异步任务
     private void initReceiveListener() {
-        receiveListener = new AsyncTaskWrapper.OnLoadListener<Void, Void, Integer>() {
+        receiveListener = new AsyncTaskWrapper.OnLoadListener<Void, Integer, Integer>() {
             @Override
             public void onResult(Object tag, Integer aBoolean) {
                 Log.i(Util.TAG, "UartControl ReceiveThread onResult");
@@ -136,7 +136,7 @@ public class UartControl {
     /**
      * 打开串口
      */
-    public void open() {
+    public void open() throws IOException {
         nativeUart = new LorbezoNative(new File(devicePath), baudRate, dataBits, stopBits, parity,
                 flowControl, openFlags, openMode);
         // Streams belong to this native object, so they are fetched anew on every open().

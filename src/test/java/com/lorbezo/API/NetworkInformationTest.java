@@ -1,0 +1,46 @@
+package com.lorbezo.API;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * Job 19 through LorbezoAPI on a listed board. One test: the service stand-in reads the
+ * TelephonyManager of the first test's application.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkInformationTest {
+
+    @Test
+    public void networkInformationAndItsErrors() throws Exception {
+        LorbezoAPI api = Host.createApi();
+        TelephonyManager tm = RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class);
+        assertNull(api.netctrl_getIMEIInfo());
+        assertEquals(4004, api.lorbezoAPILastErrorCode());
+        assertEquals(ErrorMsg.NetworkControl_STR_GETIMEIINFO_NO_MOBILE_MODULE, api.lorbezoAPILastErrorString());
+        shadowOf(tm).setImei("860000000000017");
+        shadowOf(tm).setLine1Number("+8613800000000");
+        assertEquals("860000000000017", api.netctrl_getIMEIInfo());
+        assertEquals(0, api.lorbezoAPILastErrorCode());
+        assertEquals("+8613800000000", api.netctrl_getMobilePhoneNumber());
+
+        String eth0 = Files.readString(Paths.get("/sys/class/net/eth0/address")).trim().toUpperCase();
+        assertEquals(eth0, api.netctrl_getEthMacAddress());
+        assertEquals("", api.lorbezoAPILastErrorString());
+        if (!Files.exists(Paths.get("/sys/class/net/wlan0/address"))) {
+            assertNull(api.netctrl_getWifiMacAddress());
+            assertEquals(4002, api.lorbezoAPILastErrorCode());
+            assertEquals("Please enable the wlan0 first!", api.lorbezoAPILastErrorString());
+        }
+    }
+}
