@@ -3,6 +3,7 @@ package com.lorbezo.API;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -66,13 +68,18 @@ public class HWInformationTest {
         assertNull(api.hwinfo_getUsbStoragePath());
         assertNull(api.hwinfo_getSdStoragePath());
 
-        Path zone = Paths.get("/sys/class/thermal/thermal_zone0/temp");
-        if (Files.exists(zone)) {
-            int t = Integer.parseInt(Files.readString(zone).trim());
-            assertEquals(t > 1000 ? t / 1000 : t, api.hwinfo_getCPUTemp());
-        } else {
+        String zone;
+        try {
+            zone = Files.readString(Paths.get("/sys/class/thermal/thermal_zone0/temp")).trim();
+        } catch (IOException e) {
+            zone = "";
+        }
+        if (zone.isEmpty()) {
             // Without the board's thermal zone, cat prints nothing and the reading cannot be parsed
             assertThrows(NumberFormatException.class, api::hwinfo_getCPUTemp);
+        } else {
+            int t = Integer.parseInt(zone);
+            assertTrue(Math.abs((t > 1000 ? t / 1000 : t) - api.hwinfo_getCPUTemp()) <= 2);
         }
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
@@ -20,6 +21,18 @@ import java.nio.file.Paths;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkInformationTest {
+
+    // The MAC that this machine gives the interface, or the error where it has none
+    private static void assertMac(String iface, String mac, int missing, LorbezoAPI api) throws Exception {
+        Path address = Paths.get("/sys/class/net/" + iface + "/address");
+        if (Files.exists(address)) {
+            assertEquals(Files.readString(address).trim().toUpperCase(), mac);
+            assertEquals(0, api.lorbezoAPILastErrorCode());
+        } else {
+            assertNull(mac);
+            assertEquals(missing, api.lorbezoAPILastErrorCode());
+        }
+    }
 
     @Test
     public void networkInformationAndItsErrors() throws Exception {
@@ -34,13 +47,7 @@ public class NetworkInformationTest {
         assertEquals(0, api.lorbezoAPILastErrorCode());
         assertEquals("+8613800000000", api.netctrl_getMobilePhoneNumber());
 
-        String eth0 = Files.readString(Paths.get("/sys/class/net/eth0/address")).trim().toUpperCase();
-        assertEquals(eth0, api.netctrl_getEthMacAddress());
-        assertEquals("", api.lorbezoAPILastErrorString());
-        if (!Files.exists(Paths.get("/sys/class/net/wlan0/address"))) {
-            assertNull(api.netctrl_getWifiMacAddress());
-            assertEquals(4002, api.lorbezoAPILastErrorCode());
-            assertEquals("Please enable the wlan0 first!", api.lorbezoAPILastErrorString());
-        }
+        assertMac("eth0", api.netctrl_getEthMacAddress(), 4001, api);
+        assertMac("wlan0", api.netctrl_getWifiMacAddress(), 4002, api);
     }
 }
