@@ -48,7 +48,7 @@ public class AnimationControl {
                 	result.result = DOWNLOAD_UPGRADE_RESULT.FAIL; 
                     return result;
                 }
-                return runDownload();
+                return runDownload((AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg>) parameter);
             }
 
 			@Override
@@ -101,7 +101,7 @@ public class AnimationControl {
     	return ret;
     }
     
-    private DownloadAnimationMsg runDownload() {
+    private DownloadAnimationMsg runDownload(AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg> task) {
     	
     	DownloadAnimationMsg ret = new DownloadAnimationMsg();
     	ret.result = DOWNLOAD_UPGRADE_RESULT.FAIL;
@@ -109,8 +109,8 @@ public class AnimationControl {
         downloadedBytes = 0;
         int retryCount = 2;
         for (int i = 0; i < retryCount; i++) {
-        	result = downloadData();
-            if (downloadTask.hasCancelled()){
+        	result = downloadData(task);
+            if (task.hasCancelled()){
                 return ret;
             }
             if (result == true)
@@ -138,11 +138,9 @@ public class AnimationControl {
         	updateFile.delete();
         }
 
-        try {
-        	// preallocate the target file with the expected length
-        	RandomAccessFile randomFile = new RandomAccessFile(updateFile, "rwd");
+        // preallocate the target file with the expected length
+        try (RandomAccessFile randomFile = new RandomAccessFile(updateFile, "rwd")) {
         	randomFile.setLength(fileLength);
-        	randomFile.close();
           } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -177,7 +175,7 @@ public class AnimationControl {
         }
     }
 
-    private boolean downloadData()
+    private boolean downloadData(AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg> task)
     {
         HttpURLConnection connection = null;
         RandomAccessFile output = null;
@@ -200,6 +198,9 @@ public class AnimationControl {
             Log.e("lorbezoAPI", "ResponseCode:" + result + ", msg:" + connection.getResponseMessage() + " retry...");
             return false;
           }
+          if (result == HttpURLConnection.HTTP_OK) {
+            downloadedBytes = 0; // the whole file came back, not the range
+          }
           File updateFile = new File(bootAnimationPath);
           output = new RandomAccessFile(updateFile, "rwd"); // 设置为读写方式 ;
           output.seek(downloadedBytes);
@@ -219,9 +220,9 @@ public class AnimationControl {
             progressNum = (int)(((float)downloadedBytes / fileLength) * 100);
             if ((progressNum - progress) >= 1) {
               progress = progressNum;
-              downloadTask.updateProgress(progressNum);
+              task.updateProgress(progressNum);
             }
-            boolean hasCancelled = downloadTask.hasCancelled();
+            boolean hasCancelled = task.hasCancelled();
             if (hasCancelled) {
               return false;
             } else if (offset < 0) {

@@ -101,8 +101,11 @@ public class HWControl {
         try {
             uart.open();
             // The entry is stored only after open() succeeds, so a failed open leaves any earlier
-            // entry for the same path in place. A successful open replaces that entry.
-            uartControls.put(device, uart);
+            // entry for the same path in place. A successful open replaces and closes that entry.
+            UartControl replaced = uartControls.put(device, uart);
+            if (replaced != null) {
+                replaced.close();
+            }
             return true;
         } catch (Exception e) {
             e.printStackTrace();

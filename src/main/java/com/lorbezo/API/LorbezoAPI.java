@@ -58,9 +58,9 @@ public class LorbezoAPI {
     private String lastErrorString = "";
 
     /**
-     * Each result is posted to the handler thread and the callback is then cleared. A request
-     * therefore gets at most one answer, and a result that arrives with no pending callback is
-     * dropped.
+     * Each result is posted to the handler thread, where the callback is cleared and then called,
+     * so a new request made from inside it keeps its own callback. A request therefore gets at most
+     * one answer, and a result that arrives with no pending callback is dropped.
      */
     private NorcoServiceEventListener eventListener = new NorcoServiceEventListener() {
         @Override
@@ -69,8 +69,9 @@ public class LorbezoAPI {
                 @Override
                 public void run() {
                     if(setTimeCallback!=null) {
-                        setTimeCallback.onResult(result);
+                        SetTimeCallback callback = setTimeCallback;
                         setTimeCallback = null;//release
+                        callback.onResult(result);
                     }
                 }
             });
@@ -82,8 +83,9 @@ public class LorbezoAPI {
                 @Override
                 public void run() {
                     if(installCallback!=null) {
-                        installCallback.onResult(result);
+                        InstallCallback callback = installCallback;
                         installCallback = null;//release
+                        callback.onResult(result);
                     }
                 }
             });
@@ -95,8 +97,9 @@ public class LorbezoAPI {
                 @Override
                 public void run() {
                     if(unInstallCallback!=null) {
-                        unInstallCallback.onResult(result);
+                        UnInstallCallback callback = unInstallCallback;
                         unInstallCallback = null;//release
+                        callback.onResult(result);
                     }
                 }
             });
@@ -108,8 +111,9 @@ public class LorbezoAPI {
                 @Override
                 public void run() {
                     if(logMakeTarCallback!=null) {
-                        logMakeTarCallback.onResult(path);
+                        LogMakeTarCallback callback = logMakeTarCallback;
                         logMakeTarCallback = null;//release
+                        callback.onResult(path);
                     }
                 }
             });

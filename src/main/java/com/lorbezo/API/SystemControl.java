@@ -334,8 +334,8 @@ public class SystemControl {
         String date = sDateFormat.format(calendar.getTime());
         String message = "定时开机已启用，系统将在 " + date + " 开机";
 
-        // 减去本地时区的偏移量。
-        long offset = TimeZone.getDefault().getRawOffset();
+        // 减去本地时区在该时刻的偏移量（含夏令时）。
+        long offset = TimeZone.getDefault().getOffset(calendar.getTimeInMillis());
         calendar.setTimeInMillis(calendar.getTimeInMillis() - offset);
 
         date = sDateFormat.format(calendar.getTime());

@@ -88,10 +88,8 @@ public class UpgradeControl {
             saveFile.delete();
         }
 
-        try {
-            RandomAccessFile raf = new RandomAccessFile(saveFile, "rwd");
+        try (RandomAccessFile raf = new RandomAccessFile(saveFile, "rwd")) {
             raf.setLength(dm.fileSize);
-            raf.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -119,7 +117,7 @@ public class UpgradeControl {
         return dum;
     }
 
-    private DownloadUpgradeMsg downloadFile() {
+    private DownloadUpgradeMsg downloadFile(AsyncTaskWrapper<Void, Integer, DownloadUpgradeMsg> task) {
         DownloadUpgradeMsg dum = new DownloadUpgradeMsg();
         dum.result = DOWNLOAD_UPGRADE_RESULT.FAIL;
         if (!preallocateFile()) {
@@ -130,8 +128,8 @@ public class UpgradeControl {
         boolean ok = false;
         downloadedBytes = 0;
         for (int i = 0; i < retry; ++i) {
-            ok = downloadChunk();
-            if (downloadTask.hasCancelled()) {
+            ok = downloadChunk(task);
+            if (task.hasCancelled()) {
                 return dum;
             }
             if (ok) {
@@ -142,7 +140,7 @@ public class UpgradeControl {
         return verifyDownload(ok);
     }
     private int downloadedBytes;
-    private boolean downloadChunk() {
+    private boolean downloadChunk(AsyncTaskWrapper<Void, Integer, DownloadUpgradeMsg> task) {
         HttpURLConnection conn = null;
         RandomAccessFile raf = null;
         BufferedInputStream bis = null;
@@ -165,6 +163,9 @@ public class UpgradeControl {
                 Log.e("lorbezoAPI", "ResponseCode:" + responseCode + ", msg:" + conn.getResponseMessage() + " retry...");
                 return false;
             }
+            if (responseCode == 200) {
+                downloadedBytes = 0; // the whole file came back, not the range
+            }
             File saveFile = new File(saveDir, dm.fileName);
             raf = new RandomAccessFile(saveFile, "rwd");
             raf.seek(downloadedBytes);
@@ -180,9 +181,9 @@ public class UpgradeControl {
                 int tmp = (int) ((float) downloadedBytes / dm.fileSize * 100.0f);
                 if (tmp -  progress >= 1) {
                     progress = tmp;
-                    downloadTask.updateProgress(progress);
+                    task.updateProgress(progress);
                 }
-                if (downloadTask.hasCancelled()) {
+                if (task.hasCancelled()) {
                     break;
                 }
                 if (len < 0) {
@@ -233,7 +234,7 @@ public class UpgradeControl {
 
             @Override
             public DownloadUpgradeMsg onWorkerThread(Object task, Void... params) {
-                return downloadFile();
+                return downloadFile((AsyncTaskWrapper<Void, Integer, DownloadUpgradeMsg>) task);
             }
 
             @Override
@@ -241,7 +242,7 @@ public class UpgradeControl {
                 if (msg.result == DOWNLOAD_UPGRADE_RESULT.FAIL) {
                     downloadCallback.onFailed();
                 } else if (msg.result == DOWNLOAD_UPGRADE_RESULT.SUCCESS) {
-                    String zipPath = "";
+                    String zipPath = saveDir;
                     if (Util.isRK3288 && (Build.VERSION.SDK_INT == 22)){
                         zipPath = "/mnt/internal_sd/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3288 5.1");

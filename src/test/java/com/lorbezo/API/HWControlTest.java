@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lorbezo.API.util.CanResponseBean;
+import com.lorbezo.API.util.Util;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +24,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 11 to 16: the board's peripherals through LorbezoAPI, on the native stand-in. */
@@ -36,6 +40,11 @@ public class HWControlTest {
             Thread.sleep(10);
         }
         return socat;
+    }
+
+    private static long receiveTasksEnded() {
+        return ShadowLog.getLogsForTag(Util.TAG).stream()
+                .filter(item -> item.msg.equals("UartControl ReceiveThread onCanceled")).count();
     }
 
     @Test
@@ -71,7 +80,14 @@ public class HWControlTest {
             Thread.sleep(100);
             assertEquals("DOOR 3 OPEN", received.toString());
 
+            // A replaced receive task ends with the stopped one, and a running one ends on close
+            api.hwctrl_uartReceive(port, bean -> { });
+            api.hwctrl_uartReceive(port, bean -> { });
+            api.hwctrl_uartReceiveStop(port);
+            Host.idleUntil(() -> receiveTasksEnded() == 3);
+            api.hwctrl_uartReceive(port, bean -> { });
             api.hwctrl_uartClose(port);
+            Host.idleUntil(() -> receiveTasksEnded() == 4);
             assertFalse(api.hwctrl_uartOpened(port));
         } finally {
             socat.destroy();
@@ -161,7 +177,7 @@ public class HWControlTest {
     }
 
     @Test
-    public void canFramesComeBackOnTheOpenLink() {
+    public void canFramesComeBackOnTheOpenLink() throws Exception {
         LorbezoAPI api = Host.createApi();
         assertFalse(api.hwctrl_canOpen("vcan9", 500000));
         assertTrue(api.hwctrl_canOpen("can0", 500000));
@@ -178,6 +194,11 @@ public class HWControlTest {
 
         assertTrue(api.hwctrl_canOpen("can1", 500000, 2000000));
         api.hwctrl_canClose("can1");
+
+        // The link commands run through a shell whose output may be longer than a pipe holds
+        Future<Integer> longOutput = Executors.newSingleThreadExecutor()
+                .submit(() -> Util.retRootCommand("seq 100000"));
+        assertEquals(0, (int) longOutput.get(30, TimeUnit.SECONDS));
     }
 
     @Test

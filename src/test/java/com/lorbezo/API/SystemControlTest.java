@@ -13,10 +13,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** Jobs 4, 5, 6, 7 and 10 through LorbezoAPI on a listed board. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,12 @@ public class SystemControlTest {
         Host.idleUntil(() -> installed[1] != null);
         assertTrue(installed[0]);
         assertFalse(installed[1]);
+        // A follow-up install made from inside a callback gets its own answer
+        Boolean[] followUp = {null};
+        api.sysctrl_silenceInstall(apk.getPath(),
+                ok -> api.sysctrl_silenceInstall(apk.getPath(), again -> followUp[0] = again));
+        Host.idleUntil(() -> followUp[0] != null);
+        assertTrue(followUp[0]);
 
         PackageInfo door = new PackageInfo();
         door.packageName = "com.example.door";
@@ -95,7 +106,28 @@ public class SystemControlTest {
     @Test
     public void alarmTimesAreReadBackAndMinusOneDisarms() {
         LorbezoAPI api = Host.createApi();
-        assertTrue(api.sysctrl_setAlarmPowerOnTime(7, 5));
+        // A zone on summer time today: one of the two always is
+        TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+        if (!zone.inDaylightTime(new Date())) zone = TimeZone.getTimeZone("Australia/Sydney");
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(zone);
+        try {
+            assertTrue(api.sysctrl_setAlarmPowerOnTime(7, 5));
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+        // The RTC keeps UTC: it gets the next 07:05 there in UTC
+        Calendar next = Calendar.getInstance(zone);
+        next.set(Calendar.HOUR_OF_DAY, 7);
+        next.set(Calendar.MINUTE, 5);
+        next.set(Calendar.SECOND, 0);
+        if (next.getTimeInMillis() <= System.currentTimeMillis()) next.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.setTimeInMillis(next.getTimeInMillis());
+        List<String> logged = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("lorbezoAPI")) logged.add(item.msg);
+        assertTrue(logged.toString(), logged.contains("Set RTC AlarmTime:day=" + utc.get(Calendar.DAY_OF_MONTH)
+                + " hour=" + utc.get(Calendar.HOUR_OF_DAY) + " minute=" + utc.get(Calendar.MINUTE)));
         assertEquals("7:5", api.sysctrl_getAlarmPowerOnTime());
         assertTrue(api.sysctrl_setAlarmPowerOffTime(22, 30));
         assertEquals("22:30", api.sysctrl_getAlarmPowerOffTime());

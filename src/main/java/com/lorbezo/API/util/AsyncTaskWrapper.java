@@ -7,8 +7,9 @@ import java.util.concurrent.Executors;
 
 /**
  * AsyncTask that hands its work to an OnLoadListener. The listener's worker method runs on the
- * executor; results, progress and cancellation come back on the main thread, each with the task's
- * tag.
+ * executor; results, progress and cancellation come back on the main thread. Each call gets the
+ * task itself, so a listener shared by several tasks can tell which one was cancelled; the tag
+ * names the task.
  */
 public class AsyncTaskWrapper<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
     /** Long-running tasks (UART receive, downloads) each get their own thread from this pool. */
@@ -46,33 +47,33 @@ public class AsyncTaskWrapper<Params, Progress, Result> extends AsyncTask<Params
 
     @Override
     protected Result doInBackground(Params... params) {
-        return listener.onWorkerThread(taskTag, params);
+        return listener.onWorkerThread(this, params);
     }
 
     @Override
     protected void onProgressUpdate(Progress... values) {
-        listener.onProgress(taskTag, values);
+        listener.onProgress(this, values);
     }
 
     @Override
     protected void onPostExecute(Result result) {
-        listener.onResult(taskTag, result);
+        listener.onResult(this, result);
     }
 
     @Override
     protected void onCancelled() {
-        listener.onCancel(taskTag);
+        listener.onCancel(this);
     }
 
     public abstract static class OnLoadListener<Params, Progress, Result> {
-        public abstract Result onWorkerThread(Object tag, Params... params);
+        public abstract Result onWorkerThread(Object task, Params... params);
 
-        public abstract void onResult(Object tag, Result result);
+        public abstract void onResult(Object task, Result result);
 
-        public void onProgress(Object tag, Progress... values) {
+        public void onProgress(Object task, Progress... values) {
         }
 
-        public void onCancel(Object tag) {
+        public void onCancel(Object task) {
         }
     }
 }

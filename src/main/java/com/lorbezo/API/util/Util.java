@@ -84,6 +84,7 @@ public class Util {
             process.waitFor();
 
             outputStream.close();
+            process.destroy();
 
             return buffer.toString();
 
@@ -125,6 +126,9 @@ public class Util {
             os.writeBytes("exit\n");
             os.flush();
 
+            // Standard output is drained on its own thread, so a full pipe cannot block the shell.
+            StreamGobbler outputGobbler = new StreamGobbler(process.getInputStream(), "INPUT");
+            outputGobbler.start();
             //读取错误输出
             BufferedReader errStream = new BufferedReader(new InputStreamReader(process.getErrorStream(),"UTF-8"));
             StringBuffer errbuffer = new StringBuffer();
@@ -133,6 +137,7 @@ public class Util {
                 errbuffer.append(line);
             }
             process.waitFor();
+            outputGobbler.join();
             process.getOutputStream().close();
             String r = errbuffer.toString();
             // Success is judged by stderr being empty, not by the exit value; any stderr text
@@ -145,6 +150,10 @@ public class Util {
         } catch (Exception e) {
             e.printStackTrace();
             mRetCode = -1;
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
         return mRetCode;
     }

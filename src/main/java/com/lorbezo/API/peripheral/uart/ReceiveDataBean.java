@@ -18,8 +18,8 @@ public class ReceiveDataBean {
         mNode = node;
         mReceiveData = new byte[length];
         System.arraycopy(data, 0, mReceiveData, 0, length);
-        // Stamped when the bean is built, in hh:mm:ss form.
-        mReceiveTime = new SimpleDateFormat("hh:mm:ss", Locale.CHINESE).format(new Date());
+        // Stamped when the bean is built, in HH:mm:ss form (24-hour).
+        mReceiveTime = new SimpleDateFormat("HH:mm:ss", Locale.CHINESE).format(new Date());
     }
 
 }

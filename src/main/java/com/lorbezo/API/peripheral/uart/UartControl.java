@@ -25,8 +25,8 @@ import java.io.OutputStream;
  */
 public class UartControl {
     /**
-     * Points at the newest task only; the worker loop checks this field for cancellation and
-     * clears it.
+     * Points at the newest task only; receive() cancels the one it replaces, and each worker loop
+     * checks its own task for cancellation and clears this field if it still points there.
      */
     private AsyncTaskWrapper<Void, Integer, Integer> receiveTask;
     private String devicePath;                // 设备路径
@@ -98,8 +98,10 @@ public class UartControl {
                 while (true) {
                     // Cancellation is seen only here, between passes, so a stop takes effect at
                     // most one sleep interval later.
-                    if (receiveTask != null && receiveTask.hasCancelled()) {
-                        receiveTask = null;
+                    if (((AsyncTaskWrapper) tag).hasCancelled()) {
+                        if (receiveTask == tag) {
+                            receiveTask = null;
+                        }
                         return 0;
                     }
                     try {
@@ -149,8 +151,10 @@ public class UartControl {
      * 关闭串口
      */
     public void close() {
-        // Flag drops first so isOpen() reports false even if closing a stream fails.
+        // Flag drops first so isOpen() reports false even if closing a stream fails. A running
+        // receive task is stopped, as its stream is closed below.
         opened = false;
+        stopReceive();
         if (nativeUart != null) {
             nativeUart.uartClose();
             nativeUart = null;
@@ -191,7 +195,11 @@ public class UartControl {
      * @param callback 数据回调
      */
     public void receive(UartReceiveDataCallback callback) {
-        // Each call starts a new task and replaces receiveCallback and receiveTask.
+        // Each call starts a new task and replaces receiveCallback and receiveTask; the replaced
+        // task is cancelled.
+        if (receiveTask != null && !receiveTask.hasCancelled()) {
+            receiveTask.cancle();
+        }
         receiveCallback = callback;
         receiveTask = new AsyncTaskWrapper<Void, Integer, Integer>();
         receiveTask.setTaskTag("ReceiveTask");
