@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -74,9 +75,17 @@ public class NorcoManager {
         for (NorcoServiceEventListener l : listeners) l.onInstallAppResult(result);
     }
 
+    // Succeeds for a package that Android's package manager has; the board would then remove it
     public void deleteApp(String packageName) {
-        record("deleteApp " + packageName);
-        for (NorcoServiceEventListener l : listeners) l.onDeleteAppResult(true);
+        boolean result;
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            result = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            result = false;
+        }
+        record("deleteApp " + packageName + " -> " + result);
+        for (NorcoServiceEventListener l : listeners) l.onDeleteAppResult(result);
     }
 
     public void setTime(long millis) {
