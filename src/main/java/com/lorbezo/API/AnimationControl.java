@@ -41,18 +41,18 @@ public class AnimationControl {
         taskListener = new AsyncTaskWrapper.OnLoadListener<java.lang.Void, Integer, DownloadAnimationMsg>()
         {
             @Override
-            public DownloadAnimationMsg onWorkerThread(Object parameter, java.lang.Void... params) {
+            public DownloadAnimationMsg onWorkerThread(Object task, java.lang.Void... params) {
                 if (!fetchFileLength())
                 {
                 	DownloadAnimationMsg result = new DownloadAnimationMsg();
                 	result.result = DOWNLOAD_UPGRADE_RESULT.FAIL; 
                     return result;
                 }
-                return runDownload((AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg>) parameter);
+                return runDownload((AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg>) task);
             }
 
 			@Override
-            public void onResult(Object parameter, DownloadAnimationMsg result) {
+            public void onResult(Object task, DownloadAnimationMsg result) {
             	DOWNLOAD_UPGRADE_RESULT status = result.result;
                 if (status == DOWNLOAD_UPGRADE_RESULT.FAIL) {
                 	callback.onFailed();
@@ -62,12 +62,12 @@ public class AnimationControl {
             }
 
             @Override
-            public void onProgress(Object parameter, Integer... values) {
+            public void onProgress(Object task, Integer... values) {
             	callback.onProgress(values[0]);
             }
             
             @Override
-            public void onCancel(Object parameter)
+            public void onCancel(Object task)
             {
             	callback.onCancel();
             }

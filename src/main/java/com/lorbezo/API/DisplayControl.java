@@ -79,12 +79,12 @@ public class DisplayControl {
 			return;
 		}
 		
-    	Intent AddStatusBar = new Intent("com.lorbezo.navigationbar.add");
-    	Intent RemoveStatusBar = new Intent("com.lorbezo.navigationbar.remove");
+    	Intent AddNavigationBar = new Intent("com.lorbezo.navigationbar.add");
+    	Intent RemoveNavigationBar = new Intent("com.lorbezo.navigationbar.remove");
     	if (state) {
-			context.sendBroadcast(AddStatusBar);
+			context.sendBroadcast(AddNavigationBar);
 		}else {
-			context.sendBroadcast(RemoveStatusBar);
+			context.sendBroadcast(RemoveNavigationBar);
 		}
 		
 	}

@@ -90,14 +90,14 @@ public class HWControl {
         return uart.isOpen();
     }
 
-    public boolean uartOpenAdvance(String device, int baud, int dataBits, int parity, int stopBits, int flowControl, int delay, int timeout_s) {
+    public boolean uartOpenAdvance(String device, int baud, int dataBits, int stopBits, int parity, int flowControl, int vmin, int vtime) {
         if(!authenticated) {
             lastErrorCode = 1;
             lastErrorString = "Authentified failed!";
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
-        UartControl uart = new UartControl(device, baud, dataBits, parity, stopBits, flowControl,	delay, timeout_s);
+        UartControl uart = new UartControl(device, baud, dataBits, stopBits, parity, flowControl,	vmin, vtime);
         try {
             uart.open();
             // The entry is stored only after open() succeeds, so a failed open leaves any earlier
@@ -413,14 +413,14 @@ public class HWControl {
         return lorbezoNative.spiRead(readNum);
     }
 
-    public byte[] spiTransfer(byte[] data, int speed, int bit, int delay, int cs) {
+    public byte[] spiTransfer(byte[] data, int delay, int speed, int bitsPerWord, int len) {
         if(!authenticated) {
             lastErrorCode = 1;
             lastErrorString = "Authentified failed!";
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
-        return lorbezoNative.spiTransfer(data, speed, bit, delay, cs);
+        return lorbezoNative.spiTransfer(data, delay, speed, bitsPerWord, len);
     }
 
     public void canClose(String device) {

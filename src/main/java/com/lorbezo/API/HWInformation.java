@@ -497,7 +497,7 @@ public class HWInformation {
             Class<?> storageVolumeClazz = Class.forName("android.os.storage.VolumeInfo");
             Method getType = storageVolumeClazz.getMethod("getType");
             Method getDisk = storageVolumeClazz.getMethod("getDisk");
-            Field getPath = (storageVolumeClazz.getDeclaredField("path"));
+            Field pathField = storageVolumeClazz.getDeclaredField("path");
 
             Method getVolumes = mStorageManager.getClass().getMethod("getVolumes");
             List<?> result = (List<?>) getVolumes.invoke(mStorageManager);
@@ -512,7 +512,7 @@ public class HWInformation {
                     // asked of a DiskInfo.
                     if (disk != null) {
                         if ((boolean) diskInfo_isSd.invoke(disk) == isSdCard) {
-                            pathStr = (String) getPath.get(object);
+                            pathStr = (String) pathField.get(object);
                             // The first match wins; further cards of the same kind are ignored.
                             break;
                         }

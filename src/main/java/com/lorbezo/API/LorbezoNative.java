@@ -72,8 +72,8 @@ public class LorbezoNative {
     public native int uart485ReadDoor(int cmd,int door);
 
     public native String rtcAlarmGet();
-    public native int rtcAlarmSet(int hour, int minute, int flagONOFF);
-    public native int rtcAlarmEnable(int timeout);
+    public native int rtcAlarmSet(int day, int hour, int minute);
+    public native int rtcAlarmEnable(int enable);
     /**
      * Maps the native RTC alarm return codes to a message prefix. Codes -1 to -6 and -11 each add
      * their own prefix. Any other code, including 0, returns only the shared suffix, which ends in

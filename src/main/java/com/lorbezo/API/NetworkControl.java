@@ -68,7 +68,7 @@ public class NetworkControl {
 
     private int countNetmaskBits(String mask) {
 
-        int zeroCount = 0, flag = 0;
+        int bitCount = 0, index = 0;
         String maskRegex =
                 "(^((\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[01]?\\d\\d|2[0-4]\\d|25[0-5])$)|^" +
                         "(\\d|[1-2]\\d|3[0-2])$";
@@ -77,19 +77,19 @@ public class NetworkControl {
         if (Pattern.compile(maskRegex).matcher(mask).matches()) {
             String[] s = mask.split("\\.");
             for (String i : s) {
-                flag = 0;
+                index = 0;
                 // 將十進位整數轉換成二進位字串並反轉
                 StringBuffer sb =
                         new StringBuffer(Integer.toBinaryString(Integer.parseInt(i))).reverse();
                 // 計算字串中 “1” 的個數
                 String instr = sb.toString();
-                while (flag < instr.length() && (flag = instr.indexOf('1', flag)) != -1) {
-                    flag++;
-                    zeroCount++;
+                while (index < instr.length() && (index = instr.indexOf('1', index)) != -1) {
+                    index++;
+                    bitCount++;
                 }
             }
             // input is verified, return count bits of value 1 input string
-            return zeroCount;
+            return bitCount;
         } else return 0; // Default return 0 if mask verification fail
     }
 

@@ -174,16 +174,16 @@ public class SystemControl {
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
-        ApplicationInfo packageInfo = null;
+        ApplicationInfo applicationInfo = null;
         try {
             // GET_UNINSTALLED_PACKAGES also matches packages removed with their data kept. A
-            // NameNotFoundException is only printed and leaves packageInfo null, which the next
+            // NameNotFoundException is only printed and leaves applicationInfo null, which the next
             // check reports as 3005.
-            packageInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            applicationInfo = context.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_UNINSTALLED_PACKAGES);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        if (packageInfo == null) {
+        if (applicationInfo == null) {
             this.lastErrorCode = 3005;
             this.lastErrorString = "UnInstall apk fail, package not exist!";
             Log.e(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
@@ -224,14 +224,14 @@ public class SystemControl {
             // capture the output line before it is fetched. The exit status is checked only after
             // that read.
             Thread.sleep(200);
-            String macStr = outputGobbler.getReadLine();
+            String timeStr = outputGobbler.getReadLine();
 
             if (value != 0) {
                 return "-1:-1";
             }
 
-            if (!TextUtils.isEmpty(macStr)) {
-                return macStr;
+            if (!TextUtils.isEmpty(timeStr)) {
+                return timeStr;
             }
             return "-1:-1";
 
@@ -269,13 +269,13 @@ public class SystemControl {
             value = process.exitValue();
             Log.i(TAG, "getAlarmPowerOffTime exit value->" + value);
             Thread.sleep(200);
-            String macStr = outputGobbler.getReadLine();
+            String timeStr = outputGobbler.getReadLine();
             if (value != 0) {
                 return "-1:-1";
             }
 
-            if (!TextUtils.isEmpty(macStr)) {
-                return macStr;
+            if (!TextUtils.isEmpty(timeStr)) {
+                return timeStr;
             }
             return "-1:-1";
 
@@ -307,8 +307,8 @@ public class SystemControl {
         // Only both values being -1 turns the RTC alarm off; a single -1 falls through and is used
         // as a time.
         if (hour == -1 && minute == -1) {
-            int isEnable = lorbezoNative.rtcAlarmEnable(0);
-            if (isEnable == 0) {
+            int enableCode = lorbezoNative.rtcAlarmEnable(0);
+            if (enableCode == 0) {
                 Log.d(TAG, "cancel rtcAlarmEnable success");
                 return true;
             } else {
@@ -347,16 +347,16 @@ public class SystemControl {
         errorCode = lorbezoNative.rtcAlarmSet(calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         // The alarm is enabled even when setting the time failed; both codes are checked together
         // afterwards.
-        int isEnable = lorbezoNative.rtcAlarmEnable(1);
-        if (errorCode != 0 || isEnable != 0) {
+        int enableCode = lorbezoNative.rtcAlarmEnable(1);
+        if (errorCode != 0 || enableCode != 0) {
             result = false;
             message += "，但是:";
             String errorString = lorbezoNative.getRtcError(errorCode);
             message += errorString;
             // The second error text is added only when the two codes differ, so one shared failure
             // is not reported twice.
-            if (errorCode != isEnable) {
-                message += lorbezoNative.getRtcError(isEnable);
+            if (errorCode != enableCode) {
+                message += lorbezoNative.getRtcError(enableCode);
             }
         }
         Log.d(TAG, message);
@@ -409,7 +409,7 @@ public class SystemControl {
         lorbezoManager.factoryReset();
     }
 
-    public int writeSN(String macStr) {
+    public int writeSN(String sn) {
         int value = -1;
         if (!authenticated) {
             this.lastErrorCode = 3001;
@@ -419,7 +419,7 @@ public class SystemControl {
         }
         // exec(String) splits the command on whitespace with no shell, so a value that contains
         // spaces arrives as several arguments.
-        String cmd = "wsn write " + macStr;
+        String cmd = "wsn write " + sn;
         Runtime runtime = Runtime.getRuntime();
         try {
             Process process = runtime.exec(cmd);

@@ -25,13 +25,13 @@ public class UpgradeControl {
     private int last_error_code = 0;
     private String last_error_String = "";
     private Context mContext;
-    private Boolean ret;
+    private Boolean authenticated;
     private AsyncTaskWrapper<Void, Void, CheckUpgradeMsg> checkTask;
     private AsyncTaskWrapper<Void, Integer, DownloadUpgradeMsg> downloadTask;
     private AsyncTaskWrapper.OnLoadListener<Void, Void, CheckUpgradeMsg> checkListener;
     private AsyncTaskWrapper.OnLoadListener<Void, Integer, DownloadUpgradeMsg> downloadListener;
 
-    private CheckUpgradeMsg dm;
+    private CheckUpgradeMsg checkMsg;
 
     private CheckUpgradeCallback checkCallback;
     private DownloadUpgradeCallback downloadCallback;
@@ -51,7 +51,7 @@ public class UpgradeControl {
         initCheckListener();
         initDownloadListener();
         DeviceIdentifier deviceIdentifier = new DeviceIdentifier(mContext);
-        ret = deviceIdentifier.identify();
+        authenticated = deviceIdentifier.identify();
     }
 
     private CheckUpgradeMsg createCheckMsg(String url) {
@@ -73,7 +73,7 @@ public class UpgradeControl {
             @Override
             public void onResult(Object task, CheckUpgradeMsg msg) {
                 if (msg.result == CHECK_UPGRADE_RESULT.HAVE_UPGRADE) {
-                    dm = msg;
+                    checkMsg = msg;
                     checkCallback.onResult(true);
                 } else {
                     checkCallback.onResult(false);
@@ -83,13 +83,13 @@ public class UpgradeControl {
     }
 
     private boolean preallocateFile() {
-        File saveFile = new File(saveDir, dm.fileName);
+        File saveFile = new File(saveDir, checkMsg.fileName);
         if (saveFile.exists()) {
             saveFile.delete();
         }
 
         try (RandomAccessFile raf = new RandomAccessFile(saveFile, "rwd")) {
-            raf.setLength(dm.fileSize);
+            raf.setLength(checkMsg.fileSize);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -101,9 +101,9 @@ public class UpgradeControl {
     private DownloadUpgradeMsg verifyDownload(boolean success) {
         DownloadUpgradeMsg dum = new DownloadUpgradeMsg();
         if (success) {
-            File f = new File(saveDir, dm.fileName);
+            File f = new File(saveDir, checkMsg.fileName);
             String md5 = Md5Util.computeFileMd5(f);
-            if (dm.md5.equalsIgnoreCase(md5)) {
+            if (checkMsg.md5.equalsIgnoreCase(md5)) {
                 dum.result = DOWNLOAD_UPGRADE_RESULT.SUCCESS;
                 Log.i("lorbezoAPI", "Download Update.zip MD5 Is Equal");
             } else {
@@ -148,14 +148,14 @@ public class UpgradeControl {
         boolean ret = false;
         int progress = 0;
         try {
-            URL url = new URL(dm.url);
+            URL url = new URL(checkMsg.url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
             conn.setReadTimeout(10000);
             conn.setConnectTimeout(10000);
             conn.setRequestMethod("GET");
             // resume from the bytes already written
-            conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-" + (dm.fileSize -  1));
+            conn.setRequestProperty("Range", "bytes=" + downloadedBytes + "-" + (checkMsg.fileSize -  1));
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
             conn.connect();
             int responseCode = conn.getResponseCode();
@@ -166,7 +166,7 @@ public class UpgradeControl {
             if (responseCode == 200) {
                 downloadedBytes = 0; // the whole file came back, not the range
             }
-            File saveFile = new File(saveDir, dm.fileName);
+            File saveFile = new File(saveDir, checkMsg.fileName);
             raf = new RandomAccessFile(saveFile, "rwd");
             raf.seek(downloadedBytes);
             bis = new BufferedInputStream(conn.getInputStream());
@@ -178,7 +178,7 @@ public class UpgradeControl {
                     downloadedBytes += len;
                 }
 
-                int tmp = (int) ((float) downloadedBytes / dm.fileSize * 100.0f);
+                int tmp = (int) ((float) downloadedBytes / checkMsg.fileSize * 100.0f);
                 if (tmp -  progress >= 1) {
                     progress = tmp;
                     task.updateProgress(progress);
@@ -187,7 +187,7 @@ public class UpgradeControl {
                     break;
                 }
                 if (len < 0) {
-                    if (downloadedBytes == dm.fileSize) {
+                    if (downloadedBytes == checkMsg.fileSize) {
                         ret = true;
                     }
                     break;
@@ -268,14 +268,14 @@ public class UpgradeControl {
                         zipPath = "/data/cache/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult IMX8 8.1");
                     }
-                    downloadCallback.onSuccess(zipPath + dm.fileName);
+                    downloadCallback.onSuccess(zipPath + checkMsg.fileName);
                 }
             }
         };
     }
 
     public void checkUpdate(String url, CheckUpgradeCallback cb) {
-        if (!ret) {
+        if (!authenticated) {
             last_error_code = 3001;
             last_error_String = "Authentified failed!";
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
@@ -290,14 +290,14 @@ public class UpgradeControl {
     }
 
     public void downloadUpdate(String url, DownloadUpgradeCallback cb) {
-        if (!ret) {
+        if (!authenticated) {
             last_error_code = 3001;
             last_error_String = "Authentified failed!";
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
             return;
         }
-        if (null == dm) {
-            dm = createCheckMsg(url);
+        if (null == checkMsg) {
+            checkMsg = createCheckMsg(url);
         }
         downloadCallback = cb;
         downloadTask = new AsyncTaskWrapper<>();
@@ -307,7 +307,7 @@ public class UpgradeControl {
     }
 
     public void cancelDownloadUpdate() {
-        if (!ret) {
+        if (!authenticated) {
             last_error_code = 3001;
             last_error_String = "Authentified failed!";
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
@@ -323,7 +323,7 @@ public class UpgradeControl {
     }
 
     public void installUpdateZip(String path) {
-        if (!ret) {
+        if (!authenticated) {
             last_error_code = 3001;
             last_error_String = "Authentified failed!";
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);

@@ -35,8 +35,8 @@ public class UartControl {
     private int stopBits;       // 停止位
     private int parity;         // 校验位
     private int flowControl;    // 流控
-    private int openFlags;      // open flag
-    private int openMode;       // open mode
+    private int vmin;           // VMIN
+    private int vtime;          // VTIME
 
     private OutputStream outputStream;
     private InputStream inputStream;
@@ -60,19 +60,19 @@ public class UartControl {
      * @param stopBits    停止位
      * @param parity      校验位
      * @param flowControl 流控
-     * @param openFlags   open flag
-     * @param openMode    open mode
+     * @param vmin        VMIN
+     * @param vtime       VTIME
      */
     public UartControl(String devicePath, int baudRate, int dataBits, int stopBits, int parity,
-                       int flowControl, int openFlags, int openMode) {
+                       int flowControl, int vmin, int vtime) {
         this.devicePath = devicePath;
         this.baudRate = baudRate;
         this.dataBits = dataBits;
         this.stopBits = stopBits;
         this.parity = parity;
         this.flowControl = flowControl;
-        this.openFlags = openFlags;
-        this.openMode = openMode;
+        this.vmin = vmin;
+        this.vtime = vtime;
 
         // One listener is built here and reused by every task that receive() starts.
         initReceiveListener();
@@ -82,7 +82,7 @@ public class UartControl {
     private void initReceiveListener() {
         receiveListener = new AsyncTaskWrapper.OnLoadListener<Void, Integer, Integer>() {
             @Override
-            public void onResult(Object tag, Integer aBoolean) {
+            public void onResult(Object tag, Integer result) {
                 Log.i(Util.TAG, "UartControl ReceiveThread onResult");
             }
 
@@ -140,7 +140,7 @@ public class UartControl {
      */
     public void open() throws IOException {
         nativeUart = new LorbezoNative(new File(devicePath), baudRate, dataBits, stopBits, parity,
-                flowControl, openFlags, openMode);
+                flowControl, vmin, vtime);
         // Streams belong to this native object, so they are fetched anew on every open().
         outputStream = nativeUart.getOutputStream();
         inputStream = nativeUart.getInputStream();
