@@ -78,8 +78,8 @@ public class HWControl {
      */
     public boolean uartIsOpen(String device) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -92,8 +92,8 @@ public class HWControl {
 
     public boolean uartOpenAdvance(String device, int baud, int dataBits, int stopBits, int parity, int flowControl, int vmin, int vtime) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -115,8 +115,8 @@ public class HWControl {
 
     public void uartClose(String device) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -132,8 +132,8 @@ public class HWControl {
 
     public void uartSend(String device, byte[] data) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -146,8 +146,8 @@ public class HWControl {
 
     public void uartReceive(String device, UartReceiveDataCallback callback) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -160,8 +160,8 @@ public class HWControl {
 
     public void uartReceiveDelayMillis(String device, int delay_ms) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -174,8 +174,8 @@ public class HWControl {
 
     public void uartStopReceive(String device) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -188,8 +188,8 @@ public class HWControl {
 
     public boolean gpioExport(int pin) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -206,8 +206,8 @@ public class HWControl {
 
     public boolean gpioUnExport(int pin) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -221,8 +221,8 @@ public class HWControl {
 
     public boolean gpioDirection(int pin, String direction) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -240,8 +240,8 @@ public class HWControl {
 
     public int gpioRead(int pin) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return -1;
         }
@@ -254,8 +254,8 @@ public class HWControl {
 
     public boolean gpioWrite(int pin, int value) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -269,8 +269,8 @@ public class HWControl {
 
     public boolean gpioSetEdge(int pin, String mode) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -284,8 +284,8 @@ public class HWControl {
 
     public String gpioGetEdge(int pin) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
@@ -301,8 +301,8 @@ public class HWControl {
      */
     public boolean gpioPollStart(int pin, int timeout, LorbezoNative.IGpioEventsCallback callback) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -316,8 +316,8 @@ public class HWControl {
 
     public void gpioPollStop(int pin) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -332,8 +332,8 @@ public class HWControl {
      */
     public void i2cClose() {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -342,8 +342,8 @@ public class HWControl {
 
     public boolean i2cOpen(String device) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -352,8 +352,8 @@ public class HWControl {
 
     public int i2cWrite(int addr, int reg, byte[] data) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return -1;
         }
@@ -362,8 +362,8 @@ public class HWControl {
 
     public byte[] i2cRead(int addr, int reg, int readNum) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
@@ -375,8 +375,8 @@ public class HWControl {
      */
     public void spiClose() {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -385,8 +385,8 @@ public class HWControl {
 
     public boolean spiOpen(String device, int clockMode, int MaxSpeedHz, int bitsPerWord) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -395,8 +395,8 @@ public class HWControl {
 
     public int spiWrite(byte[] data) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return -1;
         }
@@ -405,8 +405,8 @@ public class HWControl {
 
     public byte[] spiRead(int readNum) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
@@ -415,8 +415,8 @@ public class HWControl {
 
     public byte[] spiTransfer(byte[] data, int delay, int speed, int bitsPerWord, int len) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
@@ -425,8 +425,8 @@ public class HWControl {
 
     public void canClose(String device) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -438,8 +438,8 @@ public class HWControl {
 
     public boolean canOpen(String device, int bitrate, int dbitrate) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -463,8 +463,8 @@ public class HWControl {
      */
     public boolean canWrite(long id, byte[] data) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -473,8 +473,8 @@ public class HWControl {
 
     public CanResponseBean canRead() {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return null;
         }
@@ -483,8 +483,8 @@ public class HWControl {
 
     public void uart485Close() {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -497,8 +497,8 @@ public class HWControl {
      */
     public boolean uart485Init(String device, int[] param) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -507,8 +507,8 @@ public class HWControl {
 
     public boolean uart485OpenDoor(int controlNum, int openNum) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -517,8 +517,8 @@ public class HWControl {
 
     public int uart485ReadDoor(int controlNum, int doorNum) {
         if(!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI","last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return -1;
         }

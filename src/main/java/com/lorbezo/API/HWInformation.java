@@ -60,8 +60,8 @@ public class HWInformation {
         if (authenticated) {
             return android.os.Build.VERSION.RELEASE;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -72,8 +72,8 @@ public class HWInformation {
         if (authenticated) {
             return Build.MODEL;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -88,8 +88,8 @@ public class HWInformation {
                 e.printStackTrace();
             }
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         return null;
     }
@@ -98,8 +98,8 @@ public class HWInformation {
         if (authenticated) {
             return Build.DISPLAY;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -118,8 +118,8 @@ public class HWInformation {
             am.getMemoryInfo(mi);
             return mi.totalMem / 1024;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -135,8 +135,8 @@ public class HWInformation {
             am.getMemoryInfo(mi);
             return mi.availMem / 1024;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -153,8 +153,8 @@ public class HWInformation {
         if (authenticated) {
             return (Build.VERSION.SDK_INT >= 28 ? Build.getSerial() : Build.SERIAL);
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -201,8 +201,8 @@ public class HWInformation {
                 return 1;
             }
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -256,8 +256,8 @@ public class HWInformation {
             }
             return MaxFreq;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -305,8 +305,8 @@ public class HWInformation {
             }
             return MinFreq;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -353,8 +353,8 @@ public class HWInformation {
             }
             return CurFreq;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -386,8 +386,8 @@ public class HWInformation {
             return output;
 
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -400,8 +400,8 @@ public class HWInformation {
             // Sizes are in KB and come from the StatFs snapshot taken at construction.
             return statFs.getTotalBytes() / 1024;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -413,8 +413,8 @@ public class HWInformation {
         if (authenticated) {
             return statFs.getAvailableBytes() / 1024;
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         }
         Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                 lastErrorString);
@@ -444,8 +444,8 @@ public class HWInformation {
                 }
             }
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                     lastErrorString);
         }
@@ -472,8 +472,8 @@ public class HWInformation {
                 }
             }
         } else {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                     lastErrorString);
         }

@@ -32,8 +32,8 @@ public class LoggerControl {
      */
     public void setLogControlCmd(String logControlCmd) {
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + lastErrorCode + " last_error_String = " +
                     lastErrorString);
         } else {

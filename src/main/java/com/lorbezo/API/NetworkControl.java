@@ -96,8 +96,8 @@ public class NetworkControl {
     public String getEthMacAddress() {
         String eth_Mac = null;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             try {
                 lastErrorCode = 0;
@@ -108,8 +108,8 @@ public class NetworkControl {
                         .substring(0, 17);
             } catch (IOException e) {
                 e.printStackTrace();
-                lastErrorCode = 4001;
-                lastErrorString = "Read eth0 mac fail!";
+                lastErrorCode = ErrorMsg.NetworkControl_ETH0_MAC_ERR_01;
+                lastErrorString = ErrorMsg.NetworkControl_ETH0_MAC_ERR_01_DES;
             }
         }
         return eth_Mac;
@@ -118,8 +118,8 @@ public class NetworkControl {
     public String getWifiMacAddress() {
         String wifi_Mac = null;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             try {
                 lastErrorCode = 0;
@@ -129,8 +129,8 @@ public class NetworkControl {
                         .substring(0, 17);
             } catch (IOException e) {
                 e.printStackTrace();
-                lastErrorCode = 4002;
-                lastErrorString = "Please enable the wlan0 first!";
+                lastErrorCode = ErrorMsg.NetworkControl_WLAN0_MAC_ERR_01;
+                lastErrorString = ErrorMsg.NetworkControl_WLAN0_MAC_ERR_01_DES;
             }
         }
         return wifi_Mac;
@@ -147,13 +147,13 @@ public class NetworkControl {
         String imei_Info = null;
         JSONObject jsonObject = null;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             // 處理返回資料 JSON 格式
             if ((output_IMEI_Info = lorbezoManager.getIMEIInfo()) == null) {
-                lastErrorCode = 4005;
-                lastErrorString = "getNetIMEIInfo:crash,please check";
+                lastErrorCode = ErrorMsg.NetworkControl_GETIMEIINFO_CRASH;
+                lastErrorString = ErrorMsg.NetworkControl_STR_GETIMEIINFO_CRASH;
             } else {
                 try {
                     jsonObject = new JSONObject(output_IMEI_Info);
@@ -168,8 +168,8 @@ public class NetworkControl {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    lastErrorCode = 4006;
-                    lastErrorString = "getNetIMEIInfo:get json error";
+                    lastErrorCode = ErrorMsg.NetworkControl_GETIMEIINFO_JSON_ERROR;
+                    lastErrorString = ErrorMsg.NetworkControl_STR_GETIMEIINFO_JSON_ERROR;
                 }
             }
         }
@@ -184,13 +184,13 @@ public class NetworkControl {
         String phone_number = null;
         JSONObject jsonObject = null;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             // 處理返回資料 JSON 格式
             if ((output_phone_number = lorbezoManager.getMobilePhoneNumber()) == null) {
-                lastErrorCode = 4012;
-                lastErrorString = "getNetIMEIInfo:crash,please check";
+                lastErrorCode = ErrorMsg.NetworkControl_GETPHONEINFO_CRASH;
+                lastErrorString = ErrorMsg.NetworkControl_STR_GETPHONEINFO_CRASH;
             } else {
                 try {
                     jsonObject = new JSONObject(output_phone_number);
@@ -205,8 +205,8 @@ public class NetworkControl {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    lastErrorCode = 4013;
-                    lastErrorString = "getNetIMEIInfo:get json error";
+                    lastErrorCode = ErrorMsg.NetworkControl_GETPHONEINFO_JSON_ERROR;
+                    lastErrorString = ErrorMsg.NetworkControl_STR_GETPHONEINFO_JSON_ERROR;
                 }
             }
         }
@@ -219,8 +219,8 @@ public class NetworkControl {
      */
     public void setAirplaneMode(boolean enable) {
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             lorbezoManager.setAirplaneMode(enable);
             lastErrorCode = 0;
@@ -238,14 +238,14 @@ public class NetworkControl {
         // address to resolve to IPv4 and a non-zero netmask. The original strings, not the
         // resolved addresses, are what the service receives.
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             return false;
         } else {
             // 檢查設定模式是否符合規定
             if (protocol != 2 && protocol != 1) {
-                lastErrorCode = 4014;
-                lastErrorString = "netctrl_setEthNetworkMode:param error";
+                lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
+                lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
                 return false;
             } else {
                 // 若為手動設定
@@ -266,14 +266,14 @@ public class NetworkControl {
                                 || output_gateway.toString().isEmpty()
                                 || output_dns1.toString().isEmpty()
                                 || output_dns2.toString().isEmpty()) {
-                            lastErrorCode = 4014;
-                            lastErrorString = "netctrl_setEthNetworkMode:param error";
+                            lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
+                            lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
                             return false;
                         }
                     } catch (NullPointerException e) {
                         e.printStackTrace();
-                        lastErrorCode = 4014;
-                        lastErrorString = "netctrl_setEthNetworkMode:param error";
+                        lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
+                        lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
                         return false;
                     }
                 }
@@ -304,12 +304,12 @@ public class NetworkControl {
         // is.
         boolean output_openNetWork = false;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             if (type != 1 && type != 2) {
-                lastErrorCode = 4014;
-                lastErrorString = "netctrl_setEthNetworkMode:param error";
+                lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
+                lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
             } else {
                 output_openNetWork = lorbezoManager.openNetWork(type, ifName);
                 lastErrorCode = 0;
@@ -327,12 +327,12 @@ public class NetworkControl {
         // Same rules as openNetWork.
         boolean output_closeNetWork = false;
         if (!authenticated) {
-            lastErrorCode = 1;
-            lastErrorString = "Authentified failed!";
+            lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
         } else {
             if (type != 1 && type != 2) {
-                lastErrorCode = 4014;
-                lastErrorString = "netctrl_setEthNetworkMode:param error";
+                lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
+                lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
             } else {
                 output_closeNetWork = lorbezoManager.closeNetWork(type, ifName);
                 lastErrorCode = 0;

@@ -55,8 +55,8 @@ public class SystemControl {
         if (!authenticated) {
             // Power calls report code 1, while every other method uses 3001 for the same
             // authentication failure.
-            this.lastErrorCode = 1;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            this.lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -66,8 +66,8 @@ public class SystemControl {
     // 重启
     public void reboot() {
         if (!authenticated) {
-            this.lastErrorCode = 1;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
+            this.lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;
             Log.d(TAG, "last_error_code = " + lastErrorCode + " last_error_String = " + lastErrorString);
             return;
         }
@@ -86,8 +86,8 @@ public class SystemControl {
         // value is the exit status of pm.
         int value = -1;
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return value;
         }
@@ -123,8 +123,8 @@ public class SystemControl {
     public int silenceUnInstall1(String packageName) {
         int value = -1;
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return value;
         }
@@ -154,8 +154,8 @@ public class SystemControl {
      */
     public void silenceInstall2(String filePath) {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -169,8 +169,8 @@ public class SystemControl {
      */
     public void silenceUnInstall2(String packageName) {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -184,8 +184,8 @@ public class SystemControl {
             e.printStackTrace();
         }
         if (applicationInfo == null) {
-            this.lastErrorCode = 3005;
-            this.lastErrorString = "UnInstall apk fail, package not exist!";
+            this.lastErrorCode = ErrorMsg.SystemControl_PACKAGE_NAME_NOT_EXIST_ERR_02;
+            this.lastErrorString = ErrorMsg.SystemControl_PACKAGE_NAME_NOT_EXIST_ERR_02_DES;
             Log.e(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         } else {
@@ -202,8 +202,8 @@ public class SystemControl {
         // An authentication failure returns an empty string, not "-1:-1", so callers must handle
         // both values.
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return "";
         }
@@ -250,8 +250,8 @@ public class SystemControl {
      */
     public String getAlarmPowerOffTime() {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return "";
         }
@@ -294,8 +294,8 @@ public class SystemControl {
      */
     public boolean setAlarmPowerOnTime(int hour, int minute) {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = " + lastErrorCode + " last_error_String = " + lastErrorString);
             return false;
         }
@@ -373,8 +373,8 @@ public class SystemControl {
     public boolean setAlarmPowerOff(int hour, int minute) {
         
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return false;
         }
@@ -391,8 +391,8 @@ public class SystemControl {
      */
     public void setTime(long time) {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -401,8 +401,8 @@ public class SystemControl {
 
     public void factoryReset(){
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return;
         }
@@ -412,8 +412,8 @@ public class SystemControl {
     public int writeSN(String sn) {
         int value = -1;
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return value;
         }
@@ -440,8 +440,8 @@ public class SystemControl {
 
     public String readSN() {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return "";
         }
@@ -481,8 +481,8 @@ public class SystemControl {
     public int writeMAC(String macStr) {
         int value = -1;
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return value;
         }
@@ -511,8 +511,8 @@ public class SystemControl {
     public int writeURLMAC(){
         int value = -1;
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return value;
         }
@@ -538,8 +538,8 @@ public class SystemControl {
 
     public String readMAC() {
         if (!authenticated) {
-            this.lastErrorCode = 3001;
-            this.lastErrorString = "Authentified failed!";
+            this.lastErrorCode = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            this.lastErrorString = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d(TAG, "last_error_code = "+lastErrorCode+" last_error_String = "+lastErrorString);
             return "";
         }

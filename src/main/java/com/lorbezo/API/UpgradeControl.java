@@ -276,8 +276,8 @@ public class UpgradeControl {
 
     public void checkUpdate(String url, CheckUpgradeCallback cb) {
         if (!authenticated) {
-            last_error_code = 3001;
-            last_error_String = "Authentified failed!";
+            last_error_code = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            last_error_String = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
             return;
         }
@@ -291,8 +291,8 @@ public class UpgradeControl {
 
     public void downloadUpdate(String url, DownloadUpgradeCallback cb) {
         if (!authenticated) {
-            last_error_code = 3001;
-            last_error_String = "Authentified failed!";
+            last_error_code = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            last_error_String = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
             return;
         }
@@ -308,8 +308,8 @@ public class UpgradeControl {
 
     public void cancelDownloadUpdate() {
         if (!authenticated) {
-            last_error_code = 3001;
-            last_error_String = "Authentified failed!";
+            last_error_code = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            last_error_String = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
             return;
         }
@@ -324,8 +324,8 @@ public class UpgradeControl {
 
     public void installUpdateZip(String path) {
         if (!authenticated) {
-            last_error_code = 3001;
-            last_error_String = "Authentified failed!";
+            last_error_code = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01;
+            last_error_String = ErrorMsg.SystemControl_AUTHENTIFIED_ERR_01_DES;
             Log.d("lorbezoAPI", "last_error_code = " + last_error_code + " last_error_String = " + last_error_String);
             return;
         }
