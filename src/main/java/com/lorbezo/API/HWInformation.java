@@ -151,7 +151,7 @@ public class HWInformation {
     @SuppressLint("MissingPermission")
     public String getSerialNum() {
         if (authenticated) {
-            return (Build.VERSION.SDK_INT >= 28 ? Build.getSerial() : Build.SERIAL);
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Build.getSerial() : Build.SERIAL);
         } else {
             lastErrorCode = ErrorMsg.Authentify_FAIL_ERR_01;
             lastErrorString = ErrorMsg.Authentify_FAIL_ERR_01_DES;

@@ -243,13 +243,13 @@ public class NetworkControl {
             return false;
         } else {
             // 檢查設定模式是否符合規定
-            if (protocol != 2 && protocol != 1) {
+            if (protocol != Util.NETWORK_MODE_STATIC_IP && protocol != Util.NETWORK_MODE_DHCP) {
                 lastErrorCode = ErrorMsg.NetworkControl_PARAM_ERROR;
                 lastErrorString = ErrorMsg.NetworkControl_STR_PARAM_ERROR;
                 return false;
             } else {
                 // 若為手動設定
-                if (protocol == 2) {
+                if (protocol == Util.NETWORK_MODE_STATIC_IP) {
                     // 解析 ip、gateway、DNS 位址並計算 netmask 位元數
                     Inet4Address output_ip = resolveIpv4(ip);
                     int output_netmask = countNetmaskBits(netmask);
@@ -370,11 +370,11 @@ public class NetworkControl {
                 for (int i = 0; i < networkInfos.length; i++) {
                     if (networkInfos[i].getState() == NetworkInfo.State.CONNECTED) {
                         if (networkInfos[i].getType() == ConnectivityManager.TYPE_MOBILE) {
-                            networkType = 3;
+                            networkType = Util.NETWORK_TYPE_4G;
                         } else if (networkInfos[i].getType() == ConnectivityManager.TYPE_WIFI) {
-                            networkType = 1;
+                            networkType = Util.NETWORK_TYPE_WIFI;
                         } else if (networkInfos[i].getType() == ConnectivityManager.TYPE_ETHERNET) {
-                            networkType = 2;
+                            networkType = Util.NETWORK_TYPE_ETH;
                         } else {
                             networkType = 0;
                         }

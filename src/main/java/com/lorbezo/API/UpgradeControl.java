@@ -159,11 +159,11 @@ public class UpgradeControl {
             conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded;charset=utf-8");
             conn.connect();
             int responseCode = conn.getResponseCode();
-            if(responseCode != 200 && responseCode != 206){
+            if(responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL){
                 Log.e("lorbezoAPI", "ResponseCode:" + responseCode + ", msg:" + conn.getResponseMessage() + " retry...");
                 return false;
             }
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 downloadedBytes = 0; // the whole file came back, not the range
             }
             File saveFile = new File(saveDir, checkMsg.fileName);
@@ -243,20 +243,20 @@ public class UpgradeControl {
                     downloadCallback.onFailed();
                 } else if (msg.result == DOWNLOAD_UPGRADE_RESULT.SUCCESS) {
                     String zipPath = saveDir;
-                    if (Util.isRK3288 && (Build.VERSION.SDK_INT == 22)){
+                    if (Util.isRK3288 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1)){
                         zipPath = "/mnt/internal_sd/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3288 5.1");
-                    }else if(Util.isRK3288 && (Build.VERSION.SDK_INT == 25)) {
+                    }else if(Util.isRK3288 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)) {
                         zipPath = "/data/media/0/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3288 7.1");
-                    }else if(Util.isRK3288 && (Build.VERSION.SDK_INT == 28)) {
+                    }else if(Util.isRK3288 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.P)) {
                         zipPath = "/data/media/0/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3288 9.0");
-                    } else if (Util.isRK3399 && (Build.VERSION.SDK_INT == 25)) {
+                    } else if (Util.isRK3399 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1)) {
                         zipPath = "/data/media/0/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3399 7.1");
                     }
-                    else if (Util.isRK3399 && (Build.VERSION.SDK_INT == 28)) {
+                    else if (Util.isRK3399 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.P)) {
                         zipPath = "/data/media/0/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult RK3399 9.0");
                     }
@@ -264,7 +264,7 @@ public class UpgradeControl {
                         zipPath = "/data/media/0/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult IMX6 4.4 5.1 6.0");
                     }
-                    else if (Util.isIMX8 && (Build.VERSION.SDK_INT == 27)) {
+                    else if (Util.isIMX8 && (Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1)) {
                         zipPath = "/data/cache/";
                         Log.i("lorbezoAPI", "Download Update.zip onResult IMX8 8.1");
                     }
