@@ -26,8 +26,8 @@ public class AnimationControl {
 	private Boolean authenticated;
 	private int lastErrorCode = 0;
 	private String lastErrorString = "";
-	private AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg> downloadTask;
-    private AsyncTaskWrapper.OnLoadListener<java.lang.Void, Integer, DownloadAnimationMsg> taskListener;
+	private AsyncTaskWrapper<Void, Integer, DownloadAnimationMsg> downloadTask;
+    private AsyncTaskWrapper.OnLoadListener<Void, Integer, DownloadAnimationMsg> taskListener;
     private int downloadedBytes;
     
 	public AnimationControl(Context ctx) {
@@ -38,17 +38,17 @@ public class AnimationControl {
 
     private void createTaskListener()
     {
-        taskListener = new AsyncTaskWrapper.OnLoadListener<java.lang.Void, Integer, DownloadAnimationMsg>()
+        taskListener = new AsyncTaskWrapper.OnLoadListener<Void, Integer, DownloadAnimationMsg>()
         {
             @Override
-            public DownloadAnimationMsg onWorkerThread(Object task, java.lang.Void... params) {
+            public DownloadAnimationMsg onWorkerThread(Object task, Void... params) {
                 if (!fetchFileLength())
                 {
                 	DownloadAnimationMsg result = new DownloadAnimationMsg();
                 	result.result = DOWNLOAD_UPGRADE_RESULT.FAIL; 
                     return result;
                 }
-                return runDownload((AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg>) task);
+                return runDownload((AsyncTaskWrapper<Void, Integer, DownloadAnimationMsg>) task);
             }
 
 			@Override
@@ -101,7 +101,7 @@ public class AnimationControl {
     	return ret;
     }
     
-    private DownloadAnimationMsg runDownload(AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg> task) {
+    private DownloadAnimationMsg runDownload(AsyncTaskWrapper<Void, Integer, DownloadAnimationMsg> task) {
     	
     	DownloadAnimationMsg ret = new DownloadAnimationMsg();
     	ret.result = DOWNLOAD_UPGRADE_RESULT.FAIL;
@@ -122,8 +122,7 @@ public class AnimationControl {
         if (result)
         {
         	
-        	int tmpRet = changePermission();
-        	if (tmpRet == 0) {
+        	if (changePermission() == 0) {
         		ret.result = DOWNLOAD_UPGRADE_RESULT.SUCCESS;
 			}
         	
@@ -175,7 +174,7 @@ public class AnimationControl {
         }
     }
 
-    private boolean downloadData(AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg> task)
+    private boolean downloadData(AsyncTaskWrapper<Void, Integer, DownloadAnimationMsg> task)
     {
         HttpURLConnection connection = null;
         RandomAccessFile output = null;
@@ -222,8 +221,7 @@ public class AnimationControl {
               progress = progressNum;
               task.updateProgress(progressNum);
             }
-            boolean hasCancelled = task.hasCancelled();
-            if (hasCancelled) {
+            if (task.hasCancelled()) {
               return false;
             } else if (offset < 0) {
               if (downloadedBytes == fileLength) {
@@ -280,7 +278,7 @@ public class AnimationControl {
 		downloadUrl = Url;
 		this.callback = callback;
 		
-		downloadTask = new AsyncTaskWrapper<java.lang.Void, Integer, DownloadAnimationMsg>();
+		downloadTask = new AsyncTaskWrapper<Void, Integer, DownloadAnimationMsg>();
 		downloadTask.setTaskTag("DownloadAnimation");
 		downloadTask.setOnTaskListener(taskListener);
 		

@@ -23,7 +23,7 @@ public class DisplayControl {
 		
 		this.context = ctx;
 		authenticated = new DeviceIdentifier(this.context).identify();
-		lorbezoManager = (NorcoManager) (context.getSystemService("lorbezo"));
+		lorbezoManager = (NorcoManager) context.getSystemService("lorbezo");
 		
 	}
 	public int getWindowWidth(){

@@ -227,7 +227,7 @@ public class HWInformation {
                     // Read頻率文件
                     File file = new File(path);
                     if (file.exists()) {
-                        Integer freq;
+                        int freq;
 
                         byte[] buffer = new byte[128];
 
@@ -242,7 +242,7 @@ public class HWInformation {
                             // trailing newline: "1800000\n" gives 1800000. With no leading digit
                             // the string is empty, and its NumberFormatException skips this core.
                             freq = Integer.parseInt(new String(buffer, 0, i));
-                            if (freq > MaxFreq) MaxFreq = freq.intValue();
+                            if (freq > MaxFreq) MaxFreq = freq;
                         } catch (NumberFormatException e) {
                             // 忽略無法解析的內容
                         } finally {
@@ -280,7 +280,7 @@ public class HWInformation {
                     // Read頻率文件
                     File file = new File(path);
                     if (file.exists()) {
-                        Integer freq;
+                        int freq;
 
                         byte[] buffer = new byte[128];
 
@@ -292,7 +292,7 @@ public class HWInformation {
                             int i = 0;
                             while ((buffer[i] >= 48 && buffer[i] <= 57) && i < 128) i++;
                             freq = Integer.parseInt(new String(buffer, 0, i));
-                            if (freq > MinFreq) MinFreq = freq.intValue();
+                            if (freq > MinFreq) MinFreq = freq;
                         } catch (NumberFormatException e) {
                             // 忽略無法解析的內容
                         } finally {
@@ -328,7 +328,7 @@ public class HWInformation {
                     // Read頻率文件
                     File file = new File(path);
                     if (file.exists()) {
-                        Integer freq;
+                        int freq;
 
                         byte[] buffer = new byte[128];
 
@@ -340,7 +340,7 @@ public class HWInformation {
                             int i = 0;
                             while ((buffer[i] >= 48 && buffer[i] <= 57) && i < 128) i++;
                             freq = Integer.parseInt(new String(buffer, 0, i));
-                            if (freq > CurFreq) CurFreq = freq.intValue();
+                            if (freq > CurFreq) CurFreq = freq;
                         } catch (NumberFormatException e) {
                             // 忽略無法解析的內容
                         } finally {

@@ -37,7 +37,7 @@ public class SystemControl {
     public SystemControl(Context context) {
         this.context = context;
         // First, check if the device is allowed to launch the API.
-        authenticated = (new DeviceIdentifier(context)).identify();
+        authenticated = new DeviceIdentifier(context).identify();
         lorbezoNative = new LorbezoNative();
         // This uses a vendor service name, so lorbezoManager may be null where that service is not
         // registered.

@@ -1,6 +1,5 @@
 package com.lorbezo.API.peripheral.uart;
 
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.lorbezo.API.LorbezoNative;
@@ -204,7 +203,7 @@ public class UartControl {
         receiveTask = new AsyncTaskWrapper<Void, Integer, Integer>();
         receiveTask.setTaskTag("ReceiveTask");
         receiveTask.setOnTaskListener(receiveListener);
-        ((AsyncTask) receiveTask).executeOnExecutor(AsyncTaskWrapper.THREAD_POOL_CACHED, new Void[0]);
+        receiveTask.executeOnExecutor(AsyncTaskWrapper.THREAD_POOL_CACHED);
     }
 
     /**

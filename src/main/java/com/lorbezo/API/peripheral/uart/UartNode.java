@@ -21,8 +21,7 @@ public class UartNode {
      */
     private Vector<Driver> listSerialDrivers() throws IOException {
         Vector<Driver> devices = new Vector<Driver>();
-        LineNumberReader r = null;
-        r = new LineNumberReader(new FileReader("/proc/tty/drivers"));
+        LineNumberReader r = new LineNumberReader(new FileReader("/proc/tty/drivers"));
         String l;
         while((l = r.readLine()) != null) {
             // Driver name is the fixed-width first 0x15 (21) columns, so a name containing spaces
