@@ -16,7 +16,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 9 against a server on this machine, into the board's /data/local (made by .ci/run). */
+/** Boot animation download from a server on this machine into the board's /data/local (made by .ci/run). */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationControlTest {
 

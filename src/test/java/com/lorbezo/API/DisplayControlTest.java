@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18. One test: the bars' broadcasts reach the receiver that the service stand-in registered
+ * Display control. One test: the bars' broadcasts reach the receiver that the service stand-in registered
  * with the first test's application only.
  */
 @RunWith(RobolectricTestRunner.class)

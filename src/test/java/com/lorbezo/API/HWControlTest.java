@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 11 to 16: the board's peripherals through LorbezoAPI, on the native stand-in. */
+/** UART, GPIO, I2C, SPI, CAN and RS-485 through LorbezoAPI, on the native stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HWControlTest {
 

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Job 3: what Robolectric (the Android here) and this machine report, through LorbezoAPI. */
+/** Hardware information: what Robolectric (the Android here) and this machine report, through LorbezoAPI. */
 @RunWith(RobolectricTestRunner.class)
 public class HWInformationTest {
 

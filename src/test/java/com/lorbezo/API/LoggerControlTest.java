@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.List;
 
-/** Job 17 through LorbezoAPI on a listed board. */
+/** Log control through LorbezoAPI on a listed board. */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerControlTest {
 

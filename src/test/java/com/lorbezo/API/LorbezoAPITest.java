@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2, on a board that the licence check does not list. */
+/** Creating the API, its version and the device check, on a board that the licence check does not list. */
 @RunWith(RobolectricTestRunner.class)
 public class LorbezoAPITest {
 

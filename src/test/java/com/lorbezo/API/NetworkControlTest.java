@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Job 20 through LorbezoAPI on a listed board. */
+/** Network settings through LorbezoAPI on a listed board. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkControlTest {
 

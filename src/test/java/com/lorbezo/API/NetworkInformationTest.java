@@ -16,7 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Job 19 through LorbezoAPI on a listed board. One test: the service stand-in reads the
+ * Network information through LorbezoAPI on a listed board. One test: the service stand-in reads the
  * TelephonyManager of the first test's application.
  */
 @RunWith(RobolectricTestRunner.class)

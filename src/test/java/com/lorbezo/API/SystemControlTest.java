@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 4, 5, 6, 7 and 10 through LorbezoAPI on a listed board. */
+/** Power, serial number, MAC, install, time and timed power through LorbezoAPI on a listed board. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemControlTest {
 

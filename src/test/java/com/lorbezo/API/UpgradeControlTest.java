@@ -15,7 +15,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Job 8 against a server on this machine. The check answers a fixed update (its size and MD5); the
+ * OTA upgrade against a server on this machine. The check answers a fixed update (its size and MD5); the
  * server here serves 1 MiB an answer, so the download resumes with Range, retries and fails.
  */
 @RunWith(RobolectricTestRunner.class)
