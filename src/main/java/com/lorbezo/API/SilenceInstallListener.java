@@ -16,7 +16,7 @@ class SilenceInstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Void,
         LorbezoAPI lorbezoAPI;
 
         @Override
-        public void onResult(Object tag, Integer result) {
+        public void onResult(Object task, Integer result) {
             Log.i("lorbezoAPI","sysctrl_silenceInstall onResult="+result);
             // Only 0 counts as success. Any other code reports false.
             if(result == 0) {
@@ -27,7 +27,7 @@ class SilenceInstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Void,
         }
 
         @Override
-        public Integer onWorkerThread(Object tag, Void... voids) {
+        public Integer onWorkerThread(Object task, Void... voids) {
             return lorbezoAPI.systemControl.silenceInstall1(apkPath);
         }
 }

@@ -16,7 +16,7 @@ class SilenceUninstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Voi
         LorbezoAPI lorbezoAPI;
 
         @Override
-        public void onResult(Object tag, Integer result) {
+        public void onResult(Object task, Integer result) {
             Log.i("lorbezoAPI","sysctrl_silenceUninstall onResult="+result);
             // Zero is success. Every non-zero code becomes false.
             if(result == 0) {
@@ -27,7 +27,7 @@ class SilenceUninstallListener extends AsyncTaskWrapper.OnLoadListener<Void, Voi
         }
 
         @Override
-        public Integer onWorkerThread(Object tag, Void... voids) {
+        public Integer onWorkerThread(Object task, Void... voids) {
             return lorbezoAPI.systemControl.silenceUnInstall1(packageName);
         }
 }

@@ -81,24 +81,24 @@ public class UartControl {
     private void initReceiveListener() {
         receiveListener = new AsyncTaskWrapper.OnLoadListener<Void, Integer, Integer>() {
             @Override
-            public void onResult(Object tag, Integer result) {
+            public void onResult(Object task, Integer result) {
                 Log.i(Util.TAG, "UartControl ReceiveThread onResult");
             }
 
             @Override
-            public void onCancel(Object tag) {
+            public void onCancel(Object task) {
                 Log.i(Util.TAG, "UartControl ReceiveThread onCanceled");
             }
 
             @Override
-            public Integer onWorkerThread(Object tag, Void... params) {
+            public Integer onWorkerThread(Object task, Void... params) {
                 // Runs until the task is cancelled; IO and interrupt errors are logged and polling
                 // goes on.
                 while (true) {
                     // Cancellation is seen only here, between passes, so a stop takes effect at
                     // most one sleep interval later.
-                    if (((AsyncTaskWrapper) tag).hasCancelled()) {
-                        if (receiveTask == tag) {
+                    if (((AsyncTaskWrapper) task).hasCancelled()) {
+                        if (receiveTask == task) {
                             receiveTask = null;
                         }
                         return 0;
